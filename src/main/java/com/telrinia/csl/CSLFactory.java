@@ -201,7 +201,9 @@ public abstract class CSLFactory {
         return factory;
     }
 
-    public static void terminate() {
+    public static synchronized void terminate() {
+        factory = null;
+        initialized = false;
     }
     /**
      * Instantiates the factory implementation named in the given properties, falling back

@@ -326,7 +326,7 @@ public class CronJob {
 					// "BODY" is a marker and is never sent; the document goes in its place.
 					if (line.equals("BODY")) {
 						try {
-							os.writeBytes(doc); // doc should have its own CRLFs, but we don't guarantee that they really are	
+							os.writeBytes(doc.replaceAll("\r?\n", "\r\n")); // SMTP wants CRLF line ends
 						} catch (Exception e) {
 							log.fatal(e);
 						}
@@ -665,6 +665,7 @@ public class CronJob {
 		// A line whose date does not parse is skipped without error.
 		if (date == null)
 			return;
+		logFilesSummary.addDate(date);
 		String campaign = strings.get(1);
 		String adPod = strings.get(2);
 		String recipeID = strings.get(3);

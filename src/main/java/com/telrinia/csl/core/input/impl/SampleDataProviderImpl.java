@@ -28,7 +28,13 @@ public class SampleDataProviderImpl implements SampleDataProvider {
         Date currentDate = new Date(System.currentTimeMillis());
         // Example: a window of 7 gives 7 * 86,400,000 = 604,800,000 ms before now. The 24L keeps
         // the product in long; in int it would overflow past about 24 days.
-        Date startDate = new Date(currentDate.getTime() - 24L*60*60*1000*testData.getTest().getLookBackWindow()); //lookbackwindow in days
+        Date startDate;
+        if (testData.getTest() == null) { // no test: the input's own date range
+            startDate = testData.getStartDate();
+            currentDate = testData.getEndDate();
+        } else {
+            startDate = new Date(currentDate.getTime() - 24L*60*60*1000*testData.getTest().getLookBackWindow()); //lookbackwindow in days
+        }
 
         //get data for each recipe
         for (String recipeId: recipeIdList) {

@@ -117,9 +117,9 @@ public class SignificanceTesterImpl implements SignificanceTester {
 
 	private void setWinnersLosers(StatsResults results)
 	{
-		List<String> winners = new ArrayList<String>();
-		List<String> losers = new ArrayList<String>();
-		List<String> normal = new ArrayList<String>();
+		ArrayList<String> winners = new ArrayList<String>();
+		ArrayList<String> losers = new ArrayList<String>();
+		ArrayList<String> normal = new ArrayList<String>();
 		List<String> winningRecipes = results.getSignificantRecipes();
 		results.input.getRecipeIdList();
 		
@@ -137,7 +137,9 @@ public class SignificanceTesterImpl implements SignificanceTester {
 		} else {
 			results.addSummary(MessageHelper.getMessage("sigtester.nosigfound", null));					
 		}
-		for (TestRecipeMapping recipe : results.input.getTest().getTestRecipeMappings()) {
+		// An input without a test (CronJob's) has no recipe mappings to label.
+		for (TestRecipeMapping recipe : results.input.getTest() == null ? Collections.<TestRecipeMapping>emptyList()
+				: results.input.getTest().getTestRecipeMappings()) {
 			// Matches on names, so recipe names must equal simplifyRecipeID output to be labelled
 			// winner or loser.
 			if (winners.contains(recipe.getRecipeName())) {

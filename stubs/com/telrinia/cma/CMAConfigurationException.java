@@ -1,0 +1,8 @@
+// Stand-in for the campaign management application (the host program that calls CSL's optimizer): called members only.
+package com.telrinia.cma;
+
+public class CMAConfigurationException extends Exception {
+    public CMAConfigurationException(String message) {
+        super(message);
+    }
+}
