@@ -1,7 +1,7 @@
 package com.telrinia.csl.domain;
 
 /**
- * Notes gathered while a test is analyzed; handed from StatsAnalyzerImpl to the SampleDataProvider.
+ * Summary of one analysis, handed by StatsAnalyzerImpl to the SampleDataProvider; it holds nothing yet.
  */
 public class StatsAnalysisSummary {
 }
