@@ -73,6 +73,7 @@ public class CronJobTest {
             assertTrue(doc.contains("cj-camp (pod)"));
             assertTrue(doc.contains("This experiment is significant (to a p=0.050 level)"));
             assertTrue(doc.contains("<th style='text-align:left'>P-value:</th>"));
+            assertTrue("density bars placed in px", doc.contains("left:5px'"));
         }
         assertTrue(mail.contains("RCPT To:<csl@localhost>\r\n"));
         assertFalse("bare LF in the mail", mail.replace("\r\n", "").contains("\n"));

@@ -531,7 +531,7 @@ public class HypoTestDetailsImpl extends HypoTestDetails
 	  
    private static String createPdfStyleWithLocn(Utils.RGB rgb, int x)
    {
-	  return createPdfStyle(rgb) + ";left:"+(x*chunk);
+	  return createPdfStyle(rgb) + ";left:"+(x*chunk)+"px";
    }
    
    /** from 0 (white) to 1 (black)
