@@ -37,7 +37,10 @@ public abstract class CSLFactory {
 
 	private static final String FACTORY_CLASS_NAME = "csl.factory.impl";
 
-	private static boolean initialized;
+	// Set only once the factory is fully built; volatile so the unlocked check sees a finished factory.
+	private static volatile boolean initialized;
+	// True while the lock holder builds the factory; its own nested getInstance calls get that factory.
+	private static boolean initializing;
   	//Properties specified at startup.
 	protected static Properties props;
 
@@ -159,18 +162,24 @@ public abstract class CSLFactory {
      * @throws com.telrinia.csl.CSLConfigurationException
      */
     public static CSLFactory getInstance() throws CSLConfigurationException {
-    	// The first call of either getInstance fixes the factory; later calls return it unchanged.
+    	// The first successful call of either getInstance fixes the factory; later calls return it
+    	// unchanged. A failed call leaves it unset, so the next call tries again.
     	if (initialized) {
     		return factory;
     	}
-        // The class lock keeps two first callers from each building a factory.
+        // The class lock keeps two first callers from each building a factory; the second waits.
         synchronized(CSLFactory.class) {
-        	if (!initialized) {
-        		initialized = true;
-        		instantiateFactory();
-        		// initialize runs on the instance that instantiateFactory has just stored in
-        		// factory, so the order matters.
-        		factory.initialize();
+        	if (!initialized && !initializing) {
+        		initializing = true;
+        		try {
+        			instantiateFactory();
+        			// initialize runs on the instance that instantiateFactory has just stored in
+        			// factory, so the order matters.
+        			factory.initialize();
+        			initialized = true;
+        		} finally {
+        			initializing = false;
+        		}
         	}
         }
         return factory;
@@ -192,10 +201,15 @@ public abstract class CSLFactory {
     		return factory;
     	}
         synchronized(CSLFactory.class) {
-        	if (!initialized) {
-        		initialized = true;
-        		instantiateFactory(properties);
-        		factory.initialize(properties);
+        	if (!initialized && !initializing) {
+        		initializing = true;
+        		try {
+        			instantiateFactory(properties);
+        			factory.initialize(properties);
+        			initialized = true;
+        		} finally {
+        			initializing = false;
+        		}
         	}
         }
         return factory;

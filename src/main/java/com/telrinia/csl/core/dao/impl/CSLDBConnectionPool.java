@@ -26,7 +26,7 @@ public class CSLDBConnectionPool {
 	 *
 	 * @return instance of DBConnectionPool
 	 */
-	public static CSLDBConnectionPool getInstance() {
+	public static synchronized CSLDBConnectionPool getInstance() {
 		if (dbPool == null)
 			dbPool = new CSLDBConnectionPool();
 		return dbPool;

@@ -9,12 +9,12 @@ import com.telrinia.utils.misc.SimpleDateFormatCache;
 import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.StringTokenizer;
 
 /**
  * Serves report rows from a tab-separated file instead of the database; the file is read again on
@@ -71,23 +71,23 @@ public class CampaignReportDataDAOMock extends DAOBase implements CampaignReport
    private List<CampaignReportData> readFromFile(String fileName)
    {
       ArrayList<CampaignReportData> CampaignReportDatasAL = new ArrayList<CampaignReportData>();
+      FileInputStream fstream = null;
+      String strLine = null;
       try
       {
          // Open the given file
-         FileInputStream fstream = new FileInputStream(fileName);
+         fstream = new FileInputStream(fileName);
          // Get the object of DataInputStream
          DataInputStream in = new DataInputStream(fstream);
          BufferedReader br = new BufferedReader(new InputStreamReader(in));
-         String strLine;
          //Read File Line By Line
          while ((strLine = br.readLine()) != null)
          {
-            // StringTokenizer drops empty fields, so two tabs in a row shift every later column;
-            // each line needs at least 20 fields.
-            StringTokenizer st = new StringTokenizer(strLine, "\t");
+            // Empty fields are kept, so two tabs in a row leave an empty column; each line needs
+            // at least 20 fields.
             ArrayList<String> lineAL = new ArrayList<String>();
-            while (st.hasMoreTokens()) {
-               lineAL.add(st.nextToken().trim());
+            for (String field : strLine.split("\t", -1)) {
+               lineAL.add(field.trim());
             }
 
             // Field 0 uses yyyy-MM-dd; fields 1 to 10 are text and 11 to 19 are numbers, in the
@@ -145,9 +145,17 @@ public class CampaignReportDataDAOMock extends DAOBase implements CampaignReport
       }
       catch (Exception e)
       {
-         // A missing file, a short line or a parse error aborts the whole read; the original
-         // exception is not passed on.
-         throw new CSLException("Error while reading log file.");
+         // A missing file, a short line or a parse error aborts the whole read; the exception and
+         // the line being read are passed on.
+         throw new CSLException("Error while reading log file" + (strLine != null ? " at line: " + strLine : "."), e);
+      }
+      finally
+      {
+         try {
+            if (fstream != null) fstream.close();
+         } catch (IOException e) {
+            log.error("Could not close the log file", e);
+         }
       }
 
       return CampaignReportDatasAL;

@@ -133,7 +133,13 @@ public abstract class DAOBase implements DAOBaseInterface
           throw new CSLException(MessageHelper.getMessage("internal.error", null));
       }
       log.debug("Executing select query." + "\nQuery:\n" + query);
-      ResultSet rs = stmt.executeQuery(query);
+      ResultSet rs;
+      try {
+         rs = stmt.executeQuery(query);
+      } catch (SQLException e) {
+         closeStatement(stmt);
+         throw e;
+      }
       if (rs == null)
       {
          log.error("Result set was null.");
@@ -154,8 +160,12 @@ public abstract class DAOBase implements DAOBaseInterface
           log.error("deleteRecord -> prepareStatement returned a NULL.");
           throw new CSLException(MessageHelper.getMessage("internal.error", null));
       }
-      stmt.setInt(1, id);
-      stmt.executeUpdate();
+      try {
+         stmt.setInt(1, id);
+         stmt.executeUpdate();
+      } finally {
+         closeStatement(stmt);
+      }
    }
 
    @Override

@@ -86,7 +86,9 @@ public class CPRDataProviderV1 implements CPRDataProvider {
                                 dateStr = dateStr.substring(0, dateStr.length()-suffix.length());
 
                             Date d = CronJob.getDate(dateStr);
-                            CronJob.logFilesSummary.addDate(d);
+                            // A name without a date, such as campaignPerformance.txt, adds none.
+                            if (d != null)
+                                CronJob.logFilesSummary.addDate(d);
                             matchedFilesAL.add(file);
                         }
                     }
@@ -143,8 +145,12 @@ public class CPRDataProviderV1 implements CPRDataProvider {
                     } else if(line.startsWith("##")){
                         // do nothing - comments
                     } else {
-                        campaignDataAL.add(convertLine(line));
-                        count++;
+                        // A row whose first column is not a date gives null and is skipped.
+                        CampaignReportData data = convertLine(line);
+                        if (data != null) {
+                            campaignDataAL.add(data);
+                            count++;
+                        }
                     }
                 }
             }

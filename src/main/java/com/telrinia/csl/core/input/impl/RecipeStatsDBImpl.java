@@ -84,7 +84,11 @@ public class RecipeStatsDBImpl implements RecipeStatsDB {
         tmpCal.setTime(startDate);
         while(tmpCal.getTime().getTime()<endDate.getTime())
         {
-            String date = df.format(tmpCal.getTime());
+            String date;
+            // df is shared by every caller, and SimpleDateFormat is not thread-safe.
+            synchronized (df) {
+                date = df.format(tmpCal.getTime());
+            }
             data = getRecipeData(date + key);
             if(data != null)
                 result.add(data);
