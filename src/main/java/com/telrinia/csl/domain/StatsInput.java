@@ -281,9 +281,9 @@ public class StatsInput {
     int i = 0;
     DecimalFormat df = new DecimalFormat("0.00");
     for (MEASURE m : tmp) {
-      if (i++ > 0) s.print(" + ");
       Number w = measureWeights.get(m);
       if (!(w != null && w.doubleValue() > 0)) continue;
+      if (i++ > 0) s.print(" + ");
       // A weight of exactly 1 prints the measure alone. Smaller weights get a two-decimal factor
       // and an HTML multiplication sign.
       if (w.doubleValue() < 1) {
@@ -304,7 +304,7 @@ public class StatsInput {
     // "all dates".
     String[] col2 = {getCampaignName(), getAdPodName(),
         (getStartDate().equals(CronJob.earlySentinelDate) ? "" : "from " + Utils.date2string(getStartDate()))+
-        (getEndDate().equals(CronJob.lateSentinelDate) ? "" : "to " + Utils.date2string(getEndDate()))+
+        (getEndDate().equals(CronJob.lateSentinelDate) ? "" : " to " + Utils.date2string(getEndDate()))+
         ((getStartDate().equals(CronJob.earlySentinelDate)
                 && getEndDate().equals(CronJob.lateSentinelDate)) ? "all dates" : ""),
                 "" + getSigLevel(),

@@ -172,7 +172,7 @@ public class StatsResults {
     boolean preProcessingDone = false;
 
     private void preProcess() {
-        getDetails().maybePreProcess();
+        if (getDetails() != null) getDetails().maybePreProcess();
         preProcessingDone = true;
     }
 

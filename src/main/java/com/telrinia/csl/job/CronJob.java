@@ -102,8 +102,8 @@ public class CronJob {
 			public int compare(StatsResults r1, StatsResults r2) {
 				try {
 					// smallest p-value is the most significant
-					int cmp = Double.compare(r1.pValue, r2.pValue);
-					return cmp != 0 ? cmp : -1; // if 0, then make r1 happen before r2
+					// Equal p-values compare as 0; the sort is stable, so r1 stays before r2.
+					return Double.compare(r1.pValue, r2.pValue);
 				} catch (Exception ex) {
 					log.fatal(ex);
 					return -1;
@@ -115,8 +115,8 @@ public class CronJob {
 			// totalImpression(r2,r1) (not (r1,r2))...
 			public int compare(StatsResults r1, StatsResults r2) {
 				try {
-					int cmp = -Double.compare(r1.getDetails().getTotalImpressions(), r2.getDetails().getTotalImpressions());
-					return cmp != 0 ? cmp : -1; // if 0, then make r1 happen before r2
+					// Equal totals compare as 0; the sort is stable, so r1 stays before r2.
+					return -Double.compare(r1.getDetails().getTotalImpressions(), r2.getDetails().getTotalImpressions());
 				} catch (Exception ex) {
 					log.fatal(ex);
 					return -1;
@@ -152,7 +152,7 @@ public class CronJob {
 				return bs.toString();
 			} catch (Exception e) {
 				CronJob.log.fatal(e);
-				return "";
+				throw new CSLException(e);
 			}
 		}
 
@@ -264,6 +264,7 @@ public class CronJob {
 				// Fixed path; each run overwrites the previous file.
 				PrintStream s = new PrintStream(new FileOutputStream("/tmp/csl_stage/email.html"));
 				s.print(doc);
+				s.close();
 			} catch (Exception e) {
 				CronJob.log.fatal(e);
 			}
@@ -282,7 +283,7 @@ public class CronJob {
 			DataInputStream is = null;
 
 			Date dDate = new Date();  
-			DateFormat dFormat = DateFormat.getDateInstance(DateFormat.FULL, Locale.US);  
+			DateFormat dFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US); // mail date syntax
  
 			try {
 				socket = new Socket(host, port);
@@ -309,6 +310,7 @@ public class CronJob {
 			  "Subject: " + buildTitle() + (inColo ? "" : " [dev]"),
 			  "MIME-Version: 1.0",
 			  "Content-Type: multipart/mixed;boundary=--boundary_12895_a1202ca1-efd5-447f-9f99-85a6d657244d",
+			  "",
 			  "----boundary_12895_a1202ca1-efd5-447f-9f99-85a6d657244d",
 			  "Content-Type: text/html; charset=utf-8",
 			  "",
@@ -374,7 +376,7 @@ public class CronJob {
 		public void doit() {
 			try {
 				// The document is built once and the same string is written to the file and
-				// mailed; on a build failure doc2string returns "" and both still go out.
+				// mailed; on a build failure doc2string throws and neither goes out.
 				String doc = doc2string();
 				dumpFile(doc);
 				sendEmail(doc);
@@ -466,8 +468,8 @@ public class CronJob {
 		String mailingListStr = getStrProp("cron-job.mail-list");
 
 		try {
-			// Splits on bare commas, so spaces are kept; "a@x, b@y" gives " b@y".
-			mailingList = mailingListStr.split(",");
+			// Blanks around the commas are dropped; "a@x, b@y" gives "b@y".
+			mailingList = mailingListStr.trim().split("\\s*,\\s*");
 		} catch (Exception ex) {
 			log.fatal(ex);
 		}
@@ -717,7 +719,7 @@ public class CronJob {
 					if (line.startsWith("#")) continue;
 					try {
 						result.add(parseCampaignRequestLine(line));
-					} catch (CSLException e) {
+					} catch (CSLException | NumberFormatException e) {
 						log.warn(e.getMessage());
 					}
 				}
@@ -771,8 +773,8 @@ public class CronJob {
 		// An unparsable date becomes null here rather than rejecting the line.
 		si.setStartDate(getDate(tokens.get(2)));
 		si.setEndDate(getDate(tokens.get(3)));
-		// A non-numeric fifth token throws NumberFormatException, not CSLException, so the
-		// per-line catch misses it and the whole campaigns file load fails.
+		// A non-numeric fifth token throws NumberFormatException, which the per-line catch logs
+		// and skips like a CSLException.
 		si.setSigLevel(tokens.size() == 5 ? Double.parseDouble(tokens.get(4)) : 0.05);
 		return si;
 	}

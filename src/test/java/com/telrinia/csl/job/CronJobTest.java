@@ -47,6 +47,7 @@ public class CronJobTest {
     @Test
     public void theReportOfTheRequestedExperimentIsWrittenAndMailed() throws Exception {
         CSLFactory factory = CSLFactory.getInstance();
+        CronJob.logFilesSummary = new CronJob.LogFilesSummary(); // forget dates that other tests' perf files added
         File reports = new File(factory.getProperty("reports.dir"));
         reports.mkdirs();
         Files.writeString(new File(reports, "campaignPerformance-2026-01-05.txt").toPath(), "## Version: 1.0\n"
@@ -76,6 +77,40 @@ public class CronJobTest {
             assertTrue("density bars placed in px", doc.contains("left:5px'"));
         }
         assertTrue(mail.contains("RCPT To:<csl@localhost>\r\n"));
+        String data = mail.substring(mail.indexOf("DATA\r\n"));
+        assertTrue("a blank line ends the headers", data.indexOf("\r\n\r\n") < data.indexOf("\r\n--"));
         assertFalse("bare LF in the mail", mail.replace("\r\n", "").contains("\n"));
+    }
+
+    @Test
+    public void experimentsWithEqualPValuesAllReachTheReport() throws Exception {
+        CSLFactory factory = CSLFactory.getInstance();
+        File reports = new File(factory.getProperty("reports.dir"));
+        reports.mkdirs();
+        StringBuilder perf = new StringBuilder();
+        for (int i = 0; i < 40; i++) {
+            String campaign = "tie-" + i;
+            perf.append("2026-01-05\t" + campaign + "\tpod\ta\t1\t1\t0\n2026-01-05\t" + campaign + "\tpod\tb\t1\t1\t0\n");
+            ReportFixtures.clearRows(campaign);
+            // unrequested experiments are analyzed over 2008..2009; three kinds of data give three p-values
+            ReportFixtures.addRow(campaign, "pod", "a", LocalDate.of(2009, 6, 1), 1000, 20);
+            ReportFixtures.addRow(campaign, "pod", "b", LocalDate.of(2009, 6, 1), 1000, 20 + 10 * (i % 3));
+        }
+        File ties = new File(reports, "campaignPerformance-ties.txt");
+        Files.writeString(ties.toPath(), perf);
+        Files.writeString(new File(factory.getProperty("cron-job.campaigns")).toPath(), "# none\n");
+        new File("/tmp/csl_stage").mkdirs();
+        new File("/tmp/csl_stage/email.html").delete();
+
+        try {
+            CronJob.main(new String[0]);
+        } finally {
+            ties.delete();
+        }
+
+        String html = Files.readString(new File("/tmp/csl_stage/email.html").toPath());
+        for (int i = 0; i < 40; i++) {
+            assertTrue("tie-" + i, html.contains("<table style='width:100%' id='IDtie-" + i + "---pod'>"));
+        }
     }
 }

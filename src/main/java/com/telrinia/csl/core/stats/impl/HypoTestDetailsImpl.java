@@ -245,8 +245,9 @@ public class HypoTestDetailsImpl extends HypoTestDetails
 		 double	prBelow = Collections.max(prBelowL),
 			prAbove = Collections.max(prAboveL);
 		 if (prBelow > targetOffEdgePr) {
-			// Scaling by 0.9 and 1.1 widens the range only while lo and hi are positive.
-			lo *= 0.9;
+			// Scaling by 0.9 widens the range only while lo is positive; from zero down, lo steps
+			// out by a tenth of the range.
+			lo = lo > 0 ? lo * 0.9 : lo - 0.1 * (hi - lo);
 			continue;
 		 }
 		 if (prAbove > targetOffEdgePr) {
@@ -414,6 +415,8 @@ public class HypoTestDetailsImpl extends HypoTestDetails
 				  continue;
 			   double mu = v.getDblP(Variate.ParamName.mu);
 			   double sigma = v.getDblP(Variate.ParamName.sigma);
+			   if (Double.isNaN(mu) || Double.isNaN(sigma))
+				  continue;
 			   double	lo = mu - nSigmas*sigma,
 				  hi = mu + nSigmas*sigma;
 			   minLo = (minLo == null ? lo : Math.min(lo,minLo));

@@ -72,7 +72,7 @@ public class SignificanceTesterImpl implements SignificanceTester {
 			// into this local results, which is not returned when it throws.
 			isValidSample(sampleList, results);
 
-			int dof = sampleList.size();
+			int dof = sampleList.size() - 1;
 			double[] observedDist = getActualDist(sampleList);
 			double[] expectedDist = getExpectedDist(sampleList);
 			

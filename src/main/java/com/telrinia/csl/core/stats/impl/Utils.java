@@ -336,7 +336,7 @@ public class Utils {
 					Random r2 = (deterministic ? new Random(r.nextLong()) : r);
 					List<Object> vParams = new ArrayList<Object>();
 					// Constructor arguments are the PRNG, then name/value pairs in pNames order.
-					vParams.add(r); // PRNG for the variate
+					vParams.add(r2); // PRNG for the variate
 					Iterator<Variate.ParamName> nameItr = Arrays.asList(pNames).iterator();
 					for (Object value : tuple) {
 						vParams.add(nameItr.next());
@@ -417,7 +417,7 @@ public class Utils {
 		 * Components in [0,1] are scaled by 255 and truncated, so 0.5 becomes 127.
 		 */
 		public RGB(double r, double g, double b) { this.r = (int)(r*255); this.g = (int)(g*255); this.b = (int)(b*255); }
-		public boolean nonWhite() { return (r != 255 && g != 255 && b != 255); }
+		public boolean nonWhite() { return (r != 255 || g != 255 || b != 255); }
 		@Override
 		public String toString() { return "rgb("+r+","+g+","+b+")"; }
 	}
@@ -431,11 +431,11 @@ public class Utils {
 	 * @throws Exception
 	 */
 	public static RGB HSV2RGB(int h, double s, double v) throws Exception {
-		int h_i = (int)(Math.ceil(h/60) % 6);
-		double f = h/60.0 - Math.ceil(h/60.0);
+		int h_i = (int)(Math.floor(h/60.0) % 6);
+		double f = h/60.0 - Math.floor(h/60.0);
 		double p = v * (1 - s);
-		double q = (int)Math.round(v*(1-f*s));
-		double t = (int)Math.round(v*(1-(1-f)*s));
+		double q = v*(1-f*s);
+		double t = v*(1-(1-f)*s);
 		switch (h_i) {
 			case 0: return new RGB(v,t,p); 
 			case 1: return new RGB(q,v,p); 

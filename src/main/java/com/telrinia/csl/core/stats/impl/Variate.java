@@ -3,6 +3,7 @@ package com.telrinia.csl.core.stats.impl;
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -82,7 +83,7 @@ public abstract class Variate {
     return Arrays.asList(methods);
   }
   public List<Method>      allAppropMethods() {
-    List<Method> approp = allMethods();
+    List<Method> approp = new ArrayList<Method>(allMethods());
     Iterator<Method> itr = approp.listIterator();
     while (itr.hasNext()) {
       if (!itr.next().guard()) itr.remove();
@@ -163,7 +164,7 @@ public abstract class Variate {
 
   protected Method findExactSampler() {
     return exactSampler != null ? exactSampler :
-      (this.exactSampler = findParticularSampler(Feature.closedForm));
+      (this.exactSampler = findParticularSampler(Feature.exact));
   }
 
   public Number fastSample() throws Exception { return fastSample(r); }

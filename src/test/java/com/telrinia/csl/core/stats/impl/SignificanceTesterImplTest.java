@@ -45,6 +45,11 @@ public class SignificanceTesterImplTest {
         assertEquals("a", r.getSignificantRecipes().get(0));
         assertEquals("a", r.getWinningRecipees().get(0));
 
+        // two recipes: one degree of freedom, so a statistic of 5 is significant at 0.05
+        r = find(0.05, samples("a", 1000, 30, "b", 1000, 50));
+        assertEquals(StatsResults.ReturnCodes.SIGNIFICIANT, r.getReturnCode());
+        assertEquals(0.0253, r.pValue, 1e-4);
+
         r = find(0.05, samples("a", 1000, 50, "b", 1000, 50));
         assertEquals(StatsResults.ReturnCodes.NOTSIGNIFICIANT, r.getReturnCode());
         assertEquals(1.0, r.pValue, 1e-9);

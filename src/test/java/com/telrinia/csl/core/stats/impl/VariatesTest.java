@@ -31,6 +31,17 @@ public class VariatesTest {
     }
 
     @Test
+    public void samplersAreChosenByTheirFeaturesAndGuards() throws Exception {
+        GeometricVariate g = new GeometricVariate(Variate.ParamName.p, 0.2);
+        assertEquals("1st principles", g.findExactSampler().name);
+        g.methods = new Variate.Method[] {g.methods[0], g.new Method() {
+            public boolean guard() { return false; }
+            public Number sample(Random r) { return 0; }
+        }};
+        assertEquals(1, g.allAppropMethods().size());
+    }
+
+    @Test
     public void pdfBelowBinsAndAboveAddUpToOne() throws Exception {
         Variate.Integration pdf = Variate.pdf(
                 new GaussianVariate(new Random(6), Variate.ParamName.mu, 5.0, Variate.ParamName.sigma, 2.0), 10, 3, 7, 10000);
