@@ -229,7 +229,7 @@ public abstract class CSLFactory {
     	// Details go only to the log; the exception carries the generic internal.error message.
     	if (properties == null) {
     		log.error("Null value specified for properties. Provide valid properties and try again.");
-    		throw new CSLConfigurationException(MessageHelper.getMessage("internal.error", null));
+    		throw new CSLConfigurationException(MessageHelper.getMessage(MessageHelper.INTERNAL_ERROR, null));
     	}
     	String factoryClassName = null;
     	// Lookup errors are swallowed so the bundle fallback below still gets its chance.
@@ -246,7 +246,7 @@ public abstract class CSLFactory {
 		}
     	if (factoryClassName == null || "".equals(factoryClassName)){
     		log.error("Null/Invalid value specified for " + FACTORY_CLASS_NAME +" in properties file. Provide valid properties and try again.");
-    		throw new CSLConfigurationException(MessageHelper.getMessage("internal.error", null));
+    		throw new CSLConfigurationException(MessageHelper.getMessage(MessageHelper.INTERNAL_ERROR, null));
     	}
     	// trim drops trailing spaces that properties files keep in values, which would otherwise
     	// break the class lookup.
@@ -274,14 +274,14 @@ public abstract class CSLFactory {
 			factory = (CSLFactory)clazz.newInstance();
 		} catch (ClassNotFoundException cnfe) {
 			log.error("Unable to load the CSLFactory Implementation class. Check csl.properties for right class name");
-			throw new CSLConfigurationException(MessageHelper.getMessage("internal.error", null), cnfe);
+			throw new CSLConfigurationException(MessageHelper.getMessage(MessageHelper.INTERNAL_ERROR, null), cnfe);
 		} catch (IllegalAccessException iae) {
 			log.error("Unable to access the CSLFactory Implementation class");
-			throw new CSLConfigurationException(MessageHelper.getMessage("internal.error", null), iae);
+			throw new CSLConfigurationException(MessageHelper.getMessage(MessageHelper.INTERNAL_ERROR, null), iae);
 		} catch (InstantiationException ie) {
 			log.error("Unable to instantiate the CSLFactory Implementation class. Check csl_internal.properties for " +
 					"right class name");
-			throw new CSLConfigurationException(MessageHelper.getMessage("internal.error", null), ie);
+			throw new CSLConfigurationException(MessageHelper.getMessage(MessageHelper.INTERNAL_ERROR, null), ie);
 		}
     }
     /**
@@ -298,14 +298,14 @@ public abstract class CSLFactory {
 			factory = (CSLFactory)clazz.newInstance();
 		} catch (ClassNotFoundException cnfe) {
 			log.error("Unable to load the CSLFactory Implementation class. Check properties file for right class name");
-			throw new CSLConfigurationException(MessageHelper.getMessage("internal.error", null), cnfe);
+			throw new CSLConfigurationException(MessageHelper.getMessage(MessageHelper.INTERNAL_ERROR, null), cnfe);
 		} catch (IllegalAccessException iae) {
 			log.error("Unable to access the CSLFactory Implementation class");
-			throw new CSLConfigurationException(MessageHelper.getMessage("internal.error", null), iae);
+			throw new CSLConfigurationException(MessageHelper.getMessage(MessageHelper.INTERNAL_ERROR, null), iae);
 		} catch (InstantiationException ie) {
 			log.error("Unable to instantiate the CSLFactory Implementation class. Check properties file for " +
 					"right class name");
-			throw new CSLConfigurationException(MessageHelper.getMessage("internal.error", null), ie);
+			throw new CSLConfigurationException(MessageHelper.getMessage(MessageHelper.INTERNAL_ERROR, null), ie);
 		}
     }
 

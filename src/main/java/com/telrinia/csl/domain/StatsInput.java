@@ -154,7 +154,7 @@ public class StatsInput {
   	int totalWeights = 0;
   	List <TestRecipeMapping> testRecipes = test.getTestRecipeMappings();
   	if (testRecipes == null ) {
-		throw new InvalidTestException(MessageHelper.getMessage("statsinput.norecipes", null));
+		throw new InvalidTestException(MessageHelper.getMessage(MessageHelper.STATSINPUT_NORECIPES, null));
   	}
   	for (TestRecipeMapping rec : testRecipes) {
   		// Only test candidates count. The zero check below guarantees callers a positive total.
@@ -162,7 +162,7 @@ public class StatsInput {
   			totalWeights += rec.getCurrentWeight();
   	}
 	if (totalWeights == 0) {
-		throw new InvalidTestException(MessageHelper.getMessage("statsinput.weightszero", null));
+		throw new InvalidTestException(MessageHelper.getMessage(MessageHelper.STATSINPUT_WEIGHTSZERO, null));
 	}
   	return totalWeights;
   }
@@ -207,7 +207,7 @@ public class StatsInput {
     recipeIdList = new ArrayList<String>(); 
     List<TestRecipeMapping> testRecipes = test.getTestRecipeMappings(); 
  	if (testRecipes == null ) {
-		throw new InvalidTestException(MessageHelper.getMessage("statsinput.norecipes", null));
+		throw new InvalidTestException(MessageHelper.getMessage(MessageHelper.STATSINPUT_NORECIPES, null));
 	}
 
   	for (TestRecipeMapping rec : testRecipes) {
@@ -355,19 +355,19 @@ public class StatsInput {
 	// Checks run in order and the first failure throws. Recipe names are checked only once the
 	// header fields pass.
 	if (t == null ) {
-		throw new InvalidTestException(MessageHelper.getMessage("statsinput.emptytest", null));
+		throw new InvalidTestException(MessageHelper.getMessage(MessageHelper.STATSINPUT_EMPTYTEST, null));
 	}
 	else if (t.getStartDate() == null) {
-		throw new InvalidTestException(MessageHelper.getMessage("statsinput.invalidstart", null));
+		throw new InvalidTestException(MessageHelper.getMessage(MessageHelper.STATSINPUT_INVALIDSTART, null));
 	}
 	else if (t.getEndDate() == null) {
-		throw new InvalidTestException(MessageHelper.getMessage("statsinput.invalidend", null));
+		throw new InvalidTestException(MessageHelper.getMessage(MessageHelper.STATSINPUT_INVALIDEND, null));
 	}
 	else if (t.getCampaignName() == null || "".equals(t.getCampaignName())) {
-		throw new InvalidTestException(MessageHelper.getMessage("statsinput.invalidcampname", null));	
+		throw new InvalidTestException(MessageHelper.getMessage(MessageHelper.STATSINPUT_INVALIDCAMPNAME, null));	
 	}
 	else if (t.getAdpodName() == null || "".equals(t.getAdpodName())) {
-		throw new InvalidTestException(MessageHelper.getMessage("statsinput.invalidadpodname", null));	
+		throw new InvalidTestException(MessageHelper.getMessage(MessageHelper.STATSINPUT_INVALIDADPODNAME, null));	
 	}
 	    
     List<TestRecipeMapping> recipes = t.getTestRecipeMappings();
@@ -375,12 +375,12 @@ public class StatsInput {
     if (recipes != null && !recipes.isEmpty()) {
 		for (TestRecipeMapping r : recipes) {
 			if (r.getRecipeName() == null || "".equals(r.getRecipeName())) {
-				throw new InvalidTestException(MessageHelper.getMessage("statsinput.invalidrecipename", null));
+				throw new InvalidTestException(MessageHelper.getMessage(MessageHelper.STATSINPUT_INVALIDRECIPENAME, null));
 			}
 		}
     }
     else {
-    	throw new InvalidTestException(MessageHelper.getMessage("statsinput.norecipes", null));
+    	throw new InvalidTestException(MessageHelper.getMessage(MessageHelper.STATSINPUT_NORECIPES, null));
     }
   	
   }

@@ -100,7 +100,7 @@ public class CampaignReportDataDAOImpl extends DAOBase implements CampaignReport
          stmt = con.createStatement();
          if (stmt == null) {
             log.error("createStatment returned a NULL.");
-            throw new CSLException(MessageHelper.getMessage("internal.error", null));
+            throw new CSLException(MessageHelper.getMessage(MessageHelper.INTERNAL_ERROR, null));
          }
 
          // Get the Query Result
@@ -108,7 +108,7 @@ public class CampaignReportDataDAOImpl extends DAOBase implements CampaignReport
          rs = stmt.executeQuery(query);
          if (rs == null) {
             log.error("Result set was null. There were no CampaignReportDatas found");
-            throw new CSLException(MessageHelper.getMessage("campaignreportdatadaoimpl.errorfindingdata", null));
+            throw new CSLException(MessageHelper.getMessage(MessageHelper.CAMPAIGNREPORTDATADAOIMPL_ERRORFINDINGDATA, null));
          }
 
          log.debug("Query was successful. Number of CampaignReportDatas found = " + rs.getFetchSize());
@@ -168,14 +168,14 @@ public class CampaignReportDataDAOImpl extends DAOBase implements CampaignReport
       catch (SQLException sEx)
       {
          log.error("SQLException occurred in getCampaignReportDatas()" + sEx.getMessage());
-         throw new CSLException(MessageHelper.getMessage("internal.error", null));
+         throw new CSLException(MessageHelper.getMessage(MessageHelper.INTERNAL_ERROR, null));
       }
       catch (Exception ex)
       {
          // This also catches the CSLException thrown above for a null result set, so callers
          // always see the internal.error message.
          log.error("SQLException occurred in getCampaignReportDatas()" + ex.getMessage());
-         throw new CSLException(MessageHelper.getMessage("internal.error", null));
+         throw new CSLException(MessageHelper.getMessage(MessageHelper.INTERNAL_ERROR, null));
       }
       finally {
          // The statement is closed first; destroy() then closes and clears this DAO's connection,

@@ -52,7 +52,7 @@ public abstract class DAOBase implements DAOBaseInterface
          _currConnection = dbConnectionFactory.getConnection();
          if (_currConnection == null) {
              log.error("Connection object is NULL.");
-             throw new CSLException(MessageHelper.getMessage("internal.error", null));
+             throw new CSLException(MessageHelper.getMessage(MessageHelper.INTERNAL_ERROR, null));
          }
       }
       return _currConnection;
@@ -79,7 +79,7 @@ public abstract class DAOBase implements DAOBaseInterface
       catch (SQLException e)
       {
          log.error("SQLException enountered in the closeResultSet");
-         throw new CSLException(MessageHelper.getMessage("internal.error", null));
+         throw new CSLException(MessageHelper.getMessage(MessageHelper.INTERNAL_ERROR, null));
       }
    }
 
@@ -99,7 +99,7 @@ public abstract class DAOBase implements DAOBaseInterface
       catch (SQLException e)
       {
          log.error("SQLException enountered in the closeStatement");
-         throw new CSLException(MessageHelper.getMessage("internal.error", null));
+         throw new CSLException(MessageHelper.getMessage(MessageHelper.INTERNAL_ERROR, null));
       }
    }
 
@@ -117,7 +117,7 @@ public abstract class DAOBase implements DAOBaseInterface
       {
          log.error("SQLException enountered in the closeConnection");
          se.printStackTrace();
-         throw new CSLException(MessageHelper.getMessage("internal.error", null));
+         throw new CSLException(MessageHelper.getMessage(MessageHelper.INTERNAL_ERROR, null));
       }
    }
 
@@ -130,7 +130,7 @@ public abstract class DAOBase implements DAOBaseInterface
       Statement stmt = con.createStatement();
       if(stmt == null){
           log.error("createStatment returned a NULL.");
-          throw new CSLException(MessageHelper.getMessage("internal.error", null));
+          throw new CSLException(MessageHelper.getMessage(MessageHelper.INTERNAL_ERROR, null));
       }
       log.debug("Executing select query." + "\nQuery:\n" + query);
       ResultSet rs;
@@ -143,7 +143,7 @@ public abstract class DAOBase implements DAOBaseInterface
       if (rs == null)
       {
          log.error("Result set was null.");
-         throw new CSLException(MessageHelper.getMessage("internal.error", null));
+         throw new CSLException(MessageHelper.getMessage(MessageHelper.INTERNAL_ERROR, null));
       }
       return rs;
    }
@@ -158,7 +158,7 @@ public abstract class DAOBase implements DAOBaseInterface
       stmt = con.prepareStatement(sqlDelete);
       if(stmt == null){
           log.error("deleteRecord -> prepareStatement returned a NULL.");
-          throw new CSLException(MessageHelper.getMessage("internal.error", null));
+          throw new CSLException(MessageHelper.getMessage(MessageHelper.INTERNAL_ERROR, null));
       }
       try {
          stmt.setInt(1, id);

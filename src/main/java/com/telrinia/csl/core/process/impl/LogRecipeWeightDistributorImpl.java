@@ -97,17 +97,17 @@ public class LogRecipeWeightDistributorImpl implements RecipeWeightDistributor {
 
 		// From here on, results.input and its test are assumed non-null.
 		if (results==null)
-			throw new InvalidTestException(MessageHelper.getMessage("reweighter.invalidresults", null));
+			throw new InvalidTestException(MessageHelper.getMessage(MessageHelper.RECIPEREWEIGHTER_INVALIDRESULTS, null));
 		
 		// Allocations are percentages from 0 to 100 inclusive.
 		if (results.input.getTest().getMinRecipeAllocation() < 0 || 
 				results.input.getTest().getMinRecipeAllocation() > 100){
-			throw new InvalidTestException(MessageHelper.getMessage("statsinput.minweight", null));
+			throw new InvalidTestException(MessageHelper.getMessage(MessageHelper.STATSINPUT_MINWEIGHT, null));
 		}
 
 		if (results.input.getTest().getMaxRecipeAllocation() < 0 || 
 				results.input.getTest().getMaxRecipeAllocation() > 100){
-			throw new InvalidTestException(MessageHelper.getMessage("statsinput.maxweight", null));
+			throw new InvalidTestException(MessageHelper.getMessage(MessageHelper.STATSINPUT_MAXWEIGHT, null));
 		}
 		
 		// An even split, 100 / count with integer division, must lie between the min and max
@@ -116,26 +116,26 @@ public class LogRecipeWeightDistributorImpl implements RecipeWeightDistributor {
 		if (results.input.getTest().getTestRecipeMappings()==null || 
 				results.input.getTest().getTestRecipeMappings().isEmpty() || 
 				(100 / results.input.getTest().getTestRecipeMappings().size()) < results.input.getTest().getMinRecipeAllocation()){
-				throw new InvalidTestException(MessageHelper.getMessage("statsinput.minweight", null));
+				throw new InvalidTestException(MessageHelper.getMessage(MessageHelper.STATSINPUT_MINWEIGHT, null));
 
 		}
 
 		if (results.input.getTest().getTestRecipeMappings()==null || 
 				results.input.getTest().getTestRecipeMappings().isEmpty() || 
 				(100 / results.input.getTest().getTestRecipeMappings().size()) > results.input.getTest().getMaxRecipeAllocation()){
-				throw new InvalidTestException(MessageHelper.getMessage("statsinput.maxweight", null));			
+				throw new InvalidTestException(MessageHelper.getMessage(MessageHelper.STATSINPUT_MAXWEIGHT, null));			
 		}
 		
 		// Current weights must already lie within the StatsInput floor and ceiling that
 		// redistribution clamps to.
 		for (int i=0;i<results.input.getTest().getTestRecipeMappings().size();++i){
 			if (results.input.getTest().getTestRecipeMappings().get(i).getCurrentWeight() < results.input.getMinWeight())
-				throw new InvalidTestException(MessageHelper.getMessage("statsinput.minweight", null));
+				throw new InvalidTestException(MessageHelper.getMessage(MessageHelper.STATSINPUT_MINWEIGHT, null));
 		}
 
 		for (int i=0;i<results.input.getTest().getTestRecipeMappings().size();++i){
 			if (results.input.getTest().getTestRecipeMappings().get(i).getCurrentWeight() > results.input.getMaxWeight())
-				throw new InvalidTestException(MessageHelper.getMessage("statsinput.maxweight", null));
+				throw new InvalidTestException(MessageHelper.getMessage(MessageHelper.STATSINPUT_MAXWEIGHT, null));
 		}
 
 	}

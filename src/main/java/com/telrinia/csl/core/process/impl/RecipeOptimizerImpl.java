@@ -86,7 +86,7 @@ public class RecipeOptimizerImpl implements RecipeOptimizer{
 				factory.getRecipeWeightDistributor().defaultRecWeights(t);
 				ArrayList<Object> args = new ArrayList<Object>();
 				args.add( e.getMessage() );
-				t.setSummary(MessageHelper.getMessage("recipeoptimizerimpl.invalidtest", args));
+				t.setSummary(MessageHelper.getMessage(MessageHelper.RECIPEOPTIMIZER_INVALIDTEST, args));
 				finalTests.add(t);
 				continue;
 			}
@@ -100,7 +100,7 @@ public class RecipeOptimizerImpl implements RecipeOptimizer{
 				factory.getRecipeWeightDistributor().defaultRecWeights(t);	
 				ArrayList<Object> args = new ArrayList<Object>();
 				args.add( e.getMessage() );
-				t.setSummary(MessageHelper.getMessage("recipeoptimizerimpl.sigtesterror", args));
+				t.setSummary(MessageHelper.getMessage(MessageHelper.RECIPEOPTIMIZER_SIGTESTERROR, args));
 				finalTests.add(t);
 				continue;
 			}
@@ -118,7 +118,7 @@ public class RecipeOptimizerImpl implements RecipeOptimizer{
 				ArrayList<Object> args = new ArrayList<Object>();
 				args.add( e.getMessage() );
 				// Keeps the significance test summary and appends the reweighting error.
-				t.setSummary(sResult.getSummary()+" "+MessageHelper.getMessage("recipeoptimizerimpl.reweightingerror", args));
+				t.setSummary(sResult.getSummary()+" "+MessageHelper.getMessage(MessageHelper.RECIPEOPTIMIZER_REWEIGHTINGERROR, args));
 				finalTests.add(t);
 				continue;
 			}

@@ -66,7 +66,7 @@ public class SignificanceTesterImpl implements SignificanceTester {
 			if (sigLevel >= 1.0 || sigLevel <= 0.0) {
         ArrayList<Object> args = new ArrayList<Object>();
   			args.add(String.valueOf(sigLevel * 100));
-				throw new MalformedHypoTestException(MessageHelper.getMessage("sigtester.invalidCL", args));
+				throw new MalformedHypoTestException(MessageHelper.getMessage(MessageHelper.SIGTESTER_INVALIDCL, args));
 			}		
 			// Throws before any statistic is computed. The INSUFFICIENTDATA code it sets goes only
 			// into this local results, which is not returned when it throws.
@@ -126,7 +126,7 @@ public class SignificanceTesterImpl implements SignificanceTester {
 		// Significant recipes are split by whether they beat the average. Every other recipe
 		// mapped to the test is marked non-significant, including ones absent from sampleList.
 		if (winningRecipes != null && !winningRecipes.isEmpty()) {
-			results.addSummary(MessageHelper.getMessage("sigtester.sigfound", null));
+			results.addSummary(MessageHelper.getMessage(MessageHelper.SIGTESTER_SIGFOUND, null));
 			for (String recipeID : winningRecipes) {
 				boolean winning = results.getDetails().recipeIsBetterThanAvg(recipeID);
 				if (winning)
@@ -135,7 +135,7 @@ public class SignificanceTesterImpl implements SignificanceTester {
 					losers.add(results.input.simplifyRecipeID(recipeID));
 			}
 		} else {
-			results.addSummary(MessageHelper.getMessage("sigtester.nosigfound", null));					
+			results.addSummary(MessageHelper.getMessage(MessageHelper.SIGTESTER_NOSIGFOUND, null));					
 		}
 		// An input without a test (CronJob's) has no recipe mappings to label.
 		for (TestRecipeMapping recipe : results.input.getTest() == null ? Collections.<TestRecipeMapping>emptyList()
@@ -143,12 +143,12 @@ public class SignificanceTesterImpl implements SignificanceTester {
 			// Matches on names, so recipe names must equal simplifyRecipeID output to be labelled
 			// winner or loser.
 			if (winners.contains(recipe.getRecipeName())) {
-				recipe.setOptimizationRecipeOutcome(MessageHelper.getMessage("sigtester.winner", null));
+				recipe.setOptimizationRecipeOutcome(MessageHelper.getMessage(MessageHelper.SIGTESTER_WINNER, null));
 			} else if (losers.contains(recipe.getRecipeName())) {
-				recipe.setOptimizationRecipeOutcome(MessageHelper.getMessage("sigtester.loser", null));
+				recipe.setOptimizationRecipeOutcome(MessageHelper.getMessage(MessageHelper.SIGTESTER_LOSER, null));
 			} else { 
 				normal.add(recipe.getRecipeName());
-				recipe.setOptimizationRecipeOutcome(MessageHelper.getMessage("sigtester.nonsig", null));				
+				recipe.setOptimizationRecipeOutcome(MessageHelper.getMessage(MessageHelper.SIGTESTER_NONSIG, null));				
 			}
 		}
 		results.setNormalRecipes(normal);
@@ -171,7 +171,7 @@ public class SignificanceTesterImpl implements SignificanceTester {
 					args.add(tpl.si.getRecipeId());
 					args.add(String.valueOf(tpl.si.getNumEvents()));
 					args.add(String.valueOf(tpl.si.getNumImpressions()));
-					throw new MalformedHypoTestException(MessageHelper.getMessage("sigtester.eventsmorethanimps", args));
+					throw new MalformedHypoTestException(MessageHelper.getMessage(MessageHelper.SIGTESTER_EVENTSMORETHANIMPS, args));
 				}
 				// Standard error of a proportion, sqrt(p(1-p)/n): rate 0.1 over 100 impressions
 				// gives 0.03. Validation keeps n at 10 or more.
@@ -188,9 +188,9 @@ public class SignificanceTesterImpl implements SignificanceTester {
 
 	private void isValidSample(List<SampleInfo> sampleList, StatsResults results) throws MalformedHypoTestException {
 		if (sampleList == null || sampleList.isEmpty())
-			throw new MalformedHypoTestException(MessageHelper.getMessage("sigtester.insufficientrecipes", null));
+			throw new MalformedHypoTestException(MessageHelper.getMessage(MessageHelper.SIGTESTER_INSUFFICIENTRECIPES, null));
 		if (sampleList.size() < 2)
-			throw new MalformedHypoTestException(MessageHelper.getMessage("sigtester.insufficientrecipes", null));
+			throw new MalformedHypoTestException(MessageHelper.getMessage(MessageHelper.SIGTESTER_INSUFFICIENTRECIPES, null));
 		for (SampleInfo info : sampleList) {
 			// The impression floor of 10 is fixed here and separate from THRESHOLD.
 			if (info.getNumImpressions() < 10) {
@@ -201,7 +201,7 @@ public class SignificanceTesterImpl implements SignificanceTester {
 				args.add(info.getRecipeId());
 				args.add(String.valueOf(info.getNumImpressions()));
 				args.add(String.valueOf(10));
-				throw new MalformedHypoTestException(MessageHelper.getMessage("sigtester.insufficientimps", args));
+				throw new MalformedHypoTestException(MessageHelper.getMessage(MessageHelper.SIGTESTER_INSUFFICIENTIMPS, args));
 			}
 			if (info.getNumEvents() < THRESHOLD) {
 				results.setReturnCode(StatsResults.ReturnCodes.INSUFFICIENTDATA);
@@ -211,7 +211,7 @@ public class SignificanceTesterImpl implements SignificanceTester {
 				args.add(String.valueOf(THRESHOLD));
 				log.warn("Recipe " + info.getRecipeId() + " has too few events (" + 
 						info.getNumEvents() + " < " + THRESHOLD + ")");
-				throw new MalformedHypoTestException(MessageHelper.getMessage("sigtester.insufficientevents", args));
+				throw new MalformedHypoTestException(MessageHelper.getMessage(MessageHelper.SIGTESTER_INSUFFICIENTEVENTS, args));
 			}
 			if (info.getNumEvents() > info.getNumImpressions()) {
 				log.warn("a recipe has more events than impressions.");
@@ -219,7 +219,7 @@ public class SignificanceTesterImpl implements SignificanceTester {
 				args.add(info.getRecipeId());
 				args.add(String.valueOf(info.getNumEvents()));
 				args.add(String.valueOf(info.getNumImpressions()));
-				throw new MalformedHypoTestException(MessageHelper.getMessage("sigtester.eventsmorethanimps", args));
+				throw new MalformedHypoTestException(MessageHelper.getMessage(MessageHelper.SIGTESTER_EVENTSMORETHANIMPS, args));
 			}			
 		}
 	}
