@@ -168,7 +168,7 @@ public class LogRecipeWeightDistributorImpl implements RecipeWeightDistributor {
 			// A losing recipe sheds a fraction of its room above the floor, truncated plus one and
 			// at least 1. For example, old 40, min 10 and majorDecrease 0.5 give delta 15.0, a
 			// decrease of 16 and a new weight of 24.
-			double delta = (double)(oldWeight-minWeight) * majorDecrease;
+			double delta = (oldWeight-minWeight) * majorDecrease;
 			int  deltaDecrease = 1;
 			if (delta > 1){
 				deltaDecrease = (int)delta+1;
@@ -482,7 +482,7 @@ public class LogRecipeWeightDistributorImpl implements RecipeWeightDistributor {
 			int prevWeight = max;
 			for (int j=0;j<days;++j){
 				prevWeight = cWeight;
-				cWeight = (int)(prevWeight - (double)(prevWeight - min) * x);
+				cWeight = (int)(prevWeight - (prevWeight - min) * x);
 			}
 			// Since min decreases by a whole number per day, this x isn't fail safe
 			if (cWeight == min) break;

@@ -329,7 +329,7 @@ public class Utils {
 		// The Variate subclass needs a public constructor taking a single Object[]. newInstance
 		// gets it wrapped in another array so the whole vParams array arrives as that one
 		// argument.
-		Constructor<Variate> ctr = (Constructor<Variate>) variateClass.getConstructor(new Object[0].getClass());
+		Constructor<Variate> ctr = (Constructor<Variate>) variateClass.getConstructor(Object[].class);
 		for (int nSamples : nSamplesL) {
 			for (int sampleSize : sampleSizeL) {
 				for (List tuple : valTuples) {
@@ -340,7 +340,7 @@ public class Utils {
 					Iterator<Variate.ParamName> nameItr = Arrays.asList(pNames).iterator();
 					for (Object value : tuple) {
 						vParams.add(nameItr.next());
-						vParams.add((Number)value);
+						vParams.add(value);
 					}
 					Variate v = ctr.newInstance(new Object[]{ vParams.toArray() });
 					final double popMean = v.populationMu().doubleValue();
@@ -384,9 +384,9 @@ public class Utils {
 																leftPad(nf.format(samplingMu)) + "\t" +
 																leftPad(nf.format(expStdDev)) + "\t" +
 																leftPad(nf.format(samplingSigma)) + "\t" +
-																leftPad(muRE >= 1.6179238213760842E308 ? "ERR" : nf.format(muRE)) + "\t" +
+																leftPad(muRE >= 0.9 * Double.MAX_VALUE ? "ERR" : nf.format(muRE)) + "\t" +
 																leftPad(nf.format(muAE)) + "\t" +
-																leftPad(sigmaRE >= 1.6179238213760842E308 ? "ERR" : nf.format(sigmaRE)) + "\t" +
+																leftPad(sigmaRE >= 0.9 * Double.MAX_VALUE ? "ERR" : nf.format(sigmaRE)) + "\t" +
 																leftPad(nf.format(sigmaAE)) );
 						
 						/* Assertion:

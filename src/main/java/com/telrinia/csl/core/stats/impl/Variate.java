@@ -229,11 +229,11 @@ public abstract class Variate {
     }
     Integration result = new Integration();
     // With nSamples of 0 every fraction is NaN.
-    result.below = (Double) (  (double) below / nSamples);
-    result.above = (Double) (  (double) above / nSamples);
+    result.below = (double) below / nSamples;
+    result.above = (double) above / nSamples;
     result.bins = new Double[nbins];
     for (int i = 0; i < nbins; i++) {
-      result.bins[i] = (Double) ((double) bins[i] / nSamples);
+      result.bins[i] = (double) bins[i] / nSamples;
     }
     return result;
   }
