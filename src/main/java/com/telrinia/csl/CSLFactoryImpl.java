@@ -174,10 +174,8 @@ public class CSLFactoryImpl extends CSLFactory  {
             String adpodProviderClassName = resourceBundle.getString(CONFIG_ADPOD_PROVIDER);
             //only the mock provider is loaded by name; anything else comes from CMA
             if (!"com.telrinia.csl.core.input.impl.AdPodProviderMock".equals(adpodProviderClassName)) {
-                CMAFactory factory;
                 // CMAConfigurationException from here is wrapped by the last catch.
-                factory = CMAFactory.getInstance();
-                adPodProvider = factory.getAdPodProvider();
+                adPodProvider = CMAFactory.getInstance().getAdPodProvider();
             } else {
             	
                 ClassLoader loader = Thread.currentThread().getContextClassLoader();
@@ -189,9 +187,7 @@ public class CSLFactoryImpl extends CSLFactory  {
     	}catch(MissingResourceException e) {
     		// Without the key the CMA provider is used, just as for any name other than the mock.
     		try {
-    			CMAFactory factory;
-				factory = CMAFactory.getInstance();
-        		adPodProvider = factory.getAdPodProvider();
+        		adPodProvider = CMAFactory.getInstance().getAdPodProvider();
 			} catch (CMAConfigurationException ex) {
 				throw new CSLConfigurationException(ex);
 			}

@@ -5,7 +5,6 @@ import com.telrinia.csl.CSLFactory;
 import com.telrinia.csl.core.process.StatsAnalyzer;
 import com.telrinia.csl.core.stats.impl.HypoTestDetailsImpl;
 import com.telrinia.csl.core.stats.impl.Utils;
-import com.telrinia.csl.domain.CampaignReportData;
 import com.telrinia.csl.domain.StatsInput;
 import com.telrinia.csl.domain.StatsResults;
 import com.telrinia.utils.strings.StringTokenizer;
@@ -497,7 +496,6 @@ public class CronJob {
 				continue;
 			}
 
-			List<String> rIDl = new ArrayList(e.getValue());
 			List<StatsInput> matches = matchesCampaignRequest(campaign, adPod, reqCampaigns);
 			// matchesCampaignRequest never returns null; an empty list gets one default input
 			// spanning the sentinel dates.
@@ -655,7 +653,6 @@ public class CronJob {
 	}
 
 	private static void loadLine(String line, Map<List, Set<String>> metaData) {
-		CampaignReportData data = null;
 		StringTokenizer str = new StringTokenizer(line, '\t');
 		ArrayList<String> strings = str.getTokens();
 		// Exactly seven tab-separated columns are required, though only the first four are read.

@@ -77,9 +77,7 @@ public class StatsAnalyzerImpl implements StatsAnalyzer
         StatsAnalysisSummary summary = new StatsAnalysisSummary();
         List<SampleInfo> samples = dataProvider.getSampleData(data, summary);
         SignificanceTester sigTest = CSLFactory.getInstance().getSignificanceTesterImpl();
-        StatsResults result = (sigTest.findSignificant(samples, data, true));
-
-        return result;
+        return sigTest.findSignificant(samples, data, true);
     }
 
 }

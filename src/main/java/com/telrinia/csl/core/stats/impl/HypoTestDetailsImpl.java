@@ -388,8 +388,7 @@ public class HypoTestDetailsImpl extends HypoTestDetails
 	  s.println("</table>");
 	  s.println("</div>");
 	  s.close();
-	  String result = bs.toString();
-	  return result;
+	  return bs.toString();
    }
 
 
@@ -470,15 +469,12 @@ public class HypoTestDetailsImpl extends HypoTestDetails
 				  log.warn("Pr[sample<min] = " + pdf.below);
 			   if (pdf.above > 1e-8)
 				  log.warn("Pr[sample>max] = " + pdf.above);
-			   double delta = (max-min)/nbins;
 			   String innerDivs = "";
 			   for (int i=0; i<nbins; i++) {
 				  double prob = pdf.bins[i];
 				  // Heights are scaled to the tallest bin and capped at 1, which frac2RGB needs.
 				  double normProb = (maxValue != null ? prob/maxValue : prob);
-				  double height = normProb;
-				  double frac = Math.min(1.0, height);
-				  Utils.RGB rgb = frac2RGB(frac);
+				  double frac = Math.min(1.0, normProb);
 				  innerDivs += createPdfInnerDiv(frac, i);
 			   }
 			   return

@@ -121,7 +121,6 @@ public class SignificanceTesterImpl implements SignificanceTester {
 		ArrayList<String> losers = new ArrayList<String>();
 		ArrayList<String> normal = new ArrayList<String>();
 		List<String> winningRecipes = results.getSignificantRecipes();
-		results.input.getRecipeIdList();
 		
 		// Significant recipes are split by whether they beat the average. Every other recipe
 		// mapped to the test is marked non-significant, including ones absent from sampleList.
