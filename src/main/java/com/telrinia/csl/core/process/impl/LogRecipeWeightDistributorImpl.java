@@ -340,8 +340,8 @@ public class LogRecipeWeightDistributorImpl implements RecipeWeightDistributor {
 			boolean allAtMin = true;
 			if (losers1 != null){
 				for (int i=0;i<losers1.size(); ++i){
-					Pair<String,Integer> recipeId = losers1.get(i);
-					int currentWeight = recipeId.getSecond();
+					Pair<String,Integer> recipeWeight = losers1.get(i);
+					int currentWeight = recipeWeight.getSecond();
 					int min = results.input.getMinWeight();
 	
 					int newWeight = currentWeight;
@@ -377,8 +377,8 @@ public class LogRecipeWeightDistributorImpl implements RecipeWeightDistributor {
 
 			if (losers2 != null){
 				for (int i=0;i<losers2.size(); ++i){
-					Pair<String,Integer> recipeId = losers2.get(i);
-					int currentWeight = recipeId.getSecond();
+					Pair<String,Integer> recipeWeight = losers2.get(i);
+					int currentWeight = recipeWeight.getSecond();
 					int min = results.input.getMinWeight();
 	
 					int newWeight = currentWeight;

@@ -136,21 +136,21 @@ public abstract class Variate {
    * unspecified.
    */
   protected Method findParticularSampler(Feature required) {
-    Set<Method> closedMethods = new HashSet<Method>();
+    Set<Method> candidates = new HashSet<Method>();
     for (Method m : allAppropMethods()) {
       if (m.pF.contains(required)) {
-        closedMethods.add(m);
+        candidates.add(m);
       }
     }
-    if (closedMethods.isEmpty()) closedMethods.addAll(allAppropMethods());
-    for (Method m : closedMethods) {
+    if (candidates.isEmpty()) candidates.addAll(allAppropMethods());
+    for (Method m : candidates) {
       if (m.pF.contains(Feature.exact)) {
         fastSampler = m;
         return m;
       }
     }
-    assert !closedMethods.isEmpty();
-    return closedMethods.iterator().next();
+    assert !candidates.isEmpty();
+    return candidates.iterator().next();
   }
 
   Method fastSampler = null;
